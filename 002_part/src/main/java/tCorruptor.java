@@ -237,8 +237,8 @@ public class tCorruptor
 			FileOutputStream fos = new FileOutputStream(filename);
 			// Output is ISO-8859-1 with indentation of one space per level.
 			OutputFormat of = new OutputFormat("XML","ISO-8859-1",true);
-			of.setIndent(1);
 			of.setIndenting(true);
+			of.setIndent(1);
 			XMLSerializer serializer = new XMLSerializer(fos,of);
 			// As a DOM Serializer
 			serializer.asDOMSerializer();
