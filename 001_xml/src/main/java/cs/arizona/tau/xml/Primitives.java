@@ -903,12 +903,12 @@ public class Primitives {
 			if(parentTP.getRelationship(childTP) > 0) {  // if childTp is not disjoint with respect to parentTP
 				
 				// Per the relationship and split contract, parent [1,10) with child [3,5) yields
-				// pieces [1,3), [3,5) and [5,10). Only the piece equal to childTP takes the
+				// pieces [1,3), [3,5) and [5,10). Each piece that lies within childTP takes the
 				// child's version; each piece becomes its own parent version.
-				Iterator splitPeriodIterator = parentTP.split(childTP); // split parent Tp into childTP and any TimePeriods left over that did not overlap childTP.
+				Iterator splitPeriodIterator = parentTP.split(childTP); // split parent Tp into the part within childTP and any TimePeriods left over that did not overlap childTP.
 				while(splitPeriodIterator.hasNext()) {
 					ITimePeriod tp = (TimePeriod) splitPeriodIterator.next();
-					if(tp.getRelationship(childTP) == 3) { // ie. == "equal"
+					if(tp.getRelationship(childTP) > 0) { // ie. within or equal
 						// The parent is cloned for each piece so that no two resulting versions
 						// share nodes. The child version is also cloned at the replacement, since
 						// it may be inserted into several pieces.
