@@ -48,7 +48,7 @@ public class tCorruptor
 
 		// Check input files
 		if (!((new File(inputFile)).exists())) {
-			System.err.printf("Error! File \""+inputFile+"\" doesn't exist.");
+			System.err.printf("Error! File \"%s\" doesn't exist.", inputFile);
 			System.exit(2);
 		}
 
@@ -223,7 +223,8 @@ public class tCorruptor
 	}
 
 	private static final void handleError (Throwable ex) {
-		System.out.println("tCorrputor: Error with DOM");
+		System.out.println("tCorrputor: Error with DOM: " + ex);
+		System.exit(1);
 	}
 
 	/**
@@ -233,8 +234,7 @@ public class tCorruptor
 	 * @param filename the name of the file to write
 	 */
 	public static void writeXmlFile (Document output, String filename) {
-		try {
-			FileOutputStream fos = new FileOutputStream(filename);
+		try (FileOutputStream fos = new FileOutputStream(filename)) {
 			// Output is ISO-8859-1 with indentation of one space per level.
 			OutputFormat of = new OutputFormat("XML","ISO-8859-1",true);
 			of.setIndenting(true);
@@ -243,8 +243,6 @@ public class tCorruptor
 			// As a DOM Serializer
 			serializer.asDOMSerializer();
 			serializer.serialize( output.getDocumentElement() );
-			// If serialize throws, the stream is left open and the error is only reported as a
-			// generic message.
 			fos.close();
 		}
 		catch (Exception e) {

@@ -82,7 +82,7 @@ public class Primitives {
 	    NodeList nl = temporalRoot.getChildNodes();
 	    for(int i=0; i < nl.getLength(); i++) {
 	    	// Whitespace and other non-element children are skipped. With no element child,
-	    	// originalRoot stays null and markItems throws.
+	    	// originalRoot stays null and the marking step throws.
 	    	if(Common.isElement(nl.item(i))) {
 	    		originalRoot  = (Element)nl.item(i);
 	    		TauLogger.logger.info("Found original root of non-temp document: "+originalRoot.getNodeName());
@@ -94,7 +94,10 @@ public class Primitives {
 	    
 	    long t1p = System.nanoTime();	
 		TauLogger.logger.info("Marking items");
+		Node next = originalRoot.getNextSibling();
 		markItems(originalRoot, tp, "");
+		// markItems replaces a root that is a logical item by its RepItem form, which takes its place.
+		originalRoot = (Element) (next == null ? temporalRoot.getLastChild() : next.getPreviousSibling());
 		long t2p = System.nanoTime();
 		Common.printElaspedTime("      MarkItems", t1p, t2p);
 		
@@ -147,7 +150,10 @@ public class Primitives {
 	    
 	    long t1p = System.nanoTime();	
 		TauLogger.logger.info("Marking items");
+		Node next = originalRoot.getNextSibling();
 		markItems(originalRoot, tp, "");
+		// markItems replaces a root that is a logical item by its RepItem form, which takes its place.
+		originalRoot = (Element) (next == null ? temporalRoot.getLastChild() : next.getPreviousSibling());
 		long t2p = System.nanoTime();
 		Common.printElaspedTime("      MarkItems", t1p, t2p);
 		
@@ -200,7 +206,10 @@ public class Primitives {
 	    		break;
 	    	}
 	    }
+	    Node next = originalRoot.getNextSibling();
 	    markItems2(originalRoot, tp, "");
+	    // markItems2 replaces a root that is a path target by its RepItem form, which takes its place.
+	    originalRoot = (Element) (next == null ? temporalRoot.getLastChild() : next.getPreviousSibling());
 	    String targetName = "";
 	    Element newRoot = null;
 	    if("y".equals(originalRoot.getAttribute("isItem"))) {
@@ -216,7 +225,7 @@ public class Primitives {
 	    	newRoot=pushDown2(rootRepItem);
 	    }
 	    
-	    temporalRoot.removeChild(temporalRoot.getFirstChild());
+	    temporalRoot.removeChild(originalRoot);
 	    temporalRoot.appendChild(newRoot);
 		return temporalRoot;
 	}
@@ -272,7 +281,7 @@ public class Primitives {
 	}
 
 	public Element pushDown2(RepItem repItem) {
-		String path = repItem.getTarget();
+		String path = "/" + repItem.getTarget(); // the root's path
 		
 		if(pav.containsTarget(path)) {
 			processChildElements(repItem);
@@ -313,9 +322,10 @@ public class Primitives {
 					else {
 						targetName = currElement.getLocalName();
 						// A plain child takes the parent's time dimension and representation, plus
-						// the time of the version it sits in.
+						// the time of the version it sits in. A logical item is wrapped by pushDown, so it
+						// gets a copy, and currElement keeps its position for the second pass.
 						RepItem childRepItem = new RepItem(targetName, repItem.getTimeDimension(), repItem.getTimeRepresentation());
-						childRepItem.addVersion(currElement, time1);
+						childRepItem.addVersion(tav.containsTarget(targetName) ? (Element) currElement.cloneNode(true) : currElement, time1);
 						childElementList.add(pushDown(childRepItem));
 					}
 				}
@@ -600,6 +610,7 @@ public class Primitives {
 					}
 				}
 			}
+			else return false;
 		}
 		return true;
 	}
@@ -676,7 +687,10 @@ public class Primitives {
 	    
 	    long t1p = System.nanoTime();	
 		TauLogger.logger.info("Marking items");
+		Node next = originalRoot.getNextSibling();
 		markItems(originalRoot, tp, "");
+		// markItems replaces a root that is a logical item by its RepItem form, which takes its place.
+		originalRoot = (Element) (next == null ? temporalRoot.getLastChild() : next.getPreviousSibling());
 		long t2p = System.nanoTime();
 		Common.printElaspedTime("      MarkItems", t1p, t2p);
 		
@@ -830,6 +844,10 @@ public class Primitives {
 			if (hasChildItems){  // only split versions if there are items to squash up.
 				splitVersions(ev, (ITimePeriod)time1, childItems, newElementVersions, newTemporalElement);
 				hasChildItems = true;
+			}
+			else {  // no version so far had element children: kept as it is, in case a later one has some.
+				newElementVersions.add(ev);
+				newTemporalElement.add(time1);
 			}
 		}
 		// Versions are replaced only when some version had element children; otherwise repItem

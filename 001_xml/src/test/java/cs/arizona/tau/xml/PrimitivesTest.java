@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BiFunction;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.xpath.XPath;
@@ -92,6 +93,15 @@ public class PrimitivesTest {
 	}
 
 	@Test
+	public void temporalToPhysicalKeepsTheVersionsOfAnItemBeforeItHasChildElements() throws Exception {
+		Document doc = RepItemTest.parse(Files.readString(Path.of("example/logical.xml")).replace("<book_Version begin=\"2010-01-01\" end=\"2013-01-01\"><book isbn=\"2\">",
+				"<book_Version begin=\"2010-01-01\" end=\"2011-01-01\"><book isbn=\"2\"/></book_Version><book_Version begin=\"2011-01-01\" end=\"2013-01-01\"><book isbn=\"2\">"));
+		primitives("catalog").temporalToPhysicalConversion(doc);
+		assertEquals(List.of("catalog [[2010-01-01, 2011-01-01), [2011-01-01, 2012-01-01), [2012-01-01, 2013-01-01)]"), items(doc));
+		assertEquals(List.of("", "Time20", "Time20"), values(doc, "//book[@isbn='2']"));
+	}
+
+	@Test
 	public void temporalToPhysicalRuiMarksASnapshotAndStampsItsRoot() throws Exception {
 		Document doc = parse("snapshot.xml");
 		primitives().temporalToPhysicalConversion_Rui(doc);
@@ -100,11 +110,27 @@ public class PrimitivesTest {
 	}
 
 	@Test
-	public void rootToPhysicalWrapsEachPathTarget() throws Exception {
+	public void rootToPhysicalWrapsEachPathTargetAndKeepsItsLogicalItems() throws Exception {
 		Document doc = parse("snapshot.xml");
 		primitives("/catalog/book").rootToPhysicalConversion(doc);
-		assertEquals(List.of("book [[2010-01-01, 2013-01-01)]", "book [[2010-01-01, 2013-01-01)]"), items(doc));
+		assertEquals(List.of("book [[2010-01-01, 2013-01-01)]", "author [[2010-01-01, 2013-01-01)]", "book [[2010-01-01, 2013-01-01)]"), items(doc));
 		assertEquals(List.of("1", "2"), values(doc, "/temporal/catalog/book_RepItem/book_Version/book/@isbn"));
+
+		doc = parse("snapshot.xml");
+		primitives("/catalog").rootToPhysicalConversion(doc);
+		assertEquals("1", xpath.evaluate("count(/temporal/*)", doc));
+		assertEquals(List.of("1", "2"), values(doc, "/temporal/catalog_RepItem/catalog_Version/catalog/book_RepItem/book_Version/book/@isbn"));
+	}
+
+	@Test
+	public void aRootThatIsALogicalItemTakesItsPlaceInRepItemForm() throws Exception {
+		for(BiFunction<Primitives, Document, Element> conversion : List.<BiFunction<Primitives, Document, Element>>of(Primitives::physicalToTemporalConversion,
+				Primitives::physicalToTemporalConversion_Rui, Primitives::temporalToPhysicalConversion_Rui)) {
+			Document doc = RepItemTest.parse("<temporal begin='2010-01-01' end='2013-01-01'> <book isbn='1'><title>XML</title></book></temporal>");
+			conversion.apply(primitives(), doc);
+			assertEquals(List.of("book [[2010-01-01, 2013-01-01)]"), items(doc));
+			assertEquals("XML", xpath.evaluate("/temporal/book_RepItem/book_Version/book/title", doc));
+		}
 	}
 
 	@Test
@@ -118,13 +144,17 @@ public class PrimitivesTest {
 
 	@Test
 	public void physicalVersionsThatDoNotLineUpExitWithThree() throws Exception {
-		File bad = File.createTempFile("physical", ".xml");
-		bad.deleteOnExit();
-		Files.writeString(bad.toPath(), Files.readString(Path.of("example/physical.xml")).replace("isbn=\"2\"><title>Time</title><price>25", "isbn=\"3\"><title>Time</title><price>25"));
-		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-				"example/Convert.java", "physicalToTemporal", bad.getPath(), "book=@isbn", "catalog").redirectErrorStream(true).start();
-		String out = new String(p.getInputStream().readAllBytes());
-		assertEquals(3, p.waitFor());
-		assertTrue(out, out.contains("FATAL Inconsistency"));
+		// The last version has another book in the place of book 2, or a book more.
+		for(String[] change : new String[][] {{"isbn=\"2\"><title>Time</title><price>25", "isbn=\"3\"><title>Time</title><price>25"},
+				{"<price>25</price></book>", "<price>25</price></book><book isbn=\"3\"/>"}}) {
+			File bad = File.createTempFile("physical", ".xml");
+			bad.deleteOnExit();
+			Files.writeString(bad.toPath(), Files.readString(Path.of("example/physical.xml")).replace(change[0], change[1]));
+			Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+					"example/Convert.java", "physicalToTemporal", bad.getPath(), "book=@isbn", "catalog").redirectErrorStream(true).start();
+			String out = new String(p.getInputStream().readAllBytes());
+			assertEquals(change[1], 3, p.waitFor());
+			assertTrue(out, out.contains("FATAL Inconsistency"));
+		}
 	}
 }
