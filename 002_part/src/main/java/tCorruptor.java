@@ -86,7 +86,7 @@ public class tCorruptor
 				corruptNumberOfPagesSequenced();
 				break;
 			case 5:
-				corruptItemIDNonseqquenced();
+				corruptItemIDNonsequenced();
 				break;
 			case 6:
 				corruptRelatedItemNonsequenced();
@@ -144,7 +144,7 @@ public class tCorruptor
 		printNode(id);
 	}
 
-	private static void corruptItemIDNonseqquenced() {
+	private static void corruptItemIDNonsequenced() {
 
 		String time1, time2;
 		time1 = getTimeFromXPath("", outputDocument, 1);
@@ -193,12 +193,12 @@ public class tCorruptor
 
 	static void corruptAuthorsSequenced()
 	{
-		Node id = getSingleNodeXPath("//authors", outputDocument);
+		Node authors = getSingleNodeXPath("//authors", outputDocument);
 
 		// For this op we will use the following method:
 		// We pick a random version and copy it 9 times, appending a suffix to the author id each time.
 
-		Node elToCopy = getSingleNodeXPath(".//author_Version", id);
+		Node elToCopy = getSingleNodeXPath(".//author_Version", authors);
 		// Clones are appended to the parent of the picked version, so they land after all existing
 		// siblings rather than next to the original.
 		Node parent = elToCopy.getParentNode();
@@ -391,16 +391,16 @@ public class tCorruptor
 
 	private static Node getSingleNodeXPath(String path, Object p) {
 		try {
-			NodeList e =
+			NodeList nodes =
 				(NodeList) xpath.evaluate(path, p, XPathConstants.NODESET);
 
-			int id = e.getLength();
+			int index = nodes.getLength();
 			// nextInt throws IllegalArgumentException when the node set is empty, so a path with
 			// no match is caught below and returns null; callers then fail on the null. Each call
 			// consumes one value from the seeded generator, so adding or reordering calls changes
 			// which nodes every later corruption picks.
-			id = generator.nextInt(e.getLength());
-			return e.item(id);
+			index = generator.nextInt(nodes.getLength());
+			return nodes.item(index);
 		} catch(Exception e) {
 			System.out.println(e);
 		}
@@ -409,9 +409,9 @@ public class tCorruptor
 
 	private static NodeList getAllNodesXPath(String path, Object p) {
 		try {
-			NodeList e =
+			NodeList nodes =
 				(NodeList) xpath.evaluate(path, p, XPathConstants.NODESET);
-			return e;
+			return nodes;
 		} catch(Exception e) {
 			System.out.println(e);
 		}
@@ -424,9 +424,9 @@ public class tCorruptor
 			// begin attribute in document order; an index past the end makes item return null and
 			// the method returns null.
 			path = "//@begin";
-			NodeList e =
+			NodeList nodes =
 				(NodeList) xpath.evaluate(path, (Document)p, XPathConstants.NODESET);
-			return e.item(index).getTextContent();
+			return nodes.item(index).getTextContent();
 		} catch(Exception e) {
 			System.out.println(e);
 		}
