@@ -139,8 +139,8 @@ public class tCorruptor
 		// index 1 this targets the second begin value in document order.
 		Node id = getSingleNodeXPath("//item_id[../../../../../../@begin='"+firstTime+"']", outputDocument);
 		printNode(id);
-		String thisId = ((Element)id).getTextContent();
-		((Element)id).setTextContent(thisId+"321342009989");
+		String thisId = id.getTextContent();
+		id.setTextContent(thisId+"321342009989");
 		printNode(id);
 	}
 
@@ -166,7 +166,7 @@ public class tCorruptor
 
 		Node badNode = getSingleNodeXPath("//number_of_pages", outputDocument);
 		printNode(badNode);
-		((Element)badNode).setTextContent("NotAShort");
+		badNode.setTextContent("NotAShort");
 		printNode(badNode);
 	}
 
@@ -177,8 +177,8 @@ public class tCorruptor
 		// same ISBN and leave the text unchanged.
 		Node badNode = getSingleNodeXPath("//ISBN", outputDocument);
 		printNode(badNode);
-		String thisISBN = ((Element)thisNode).getTextContent();
-		((Element)badNode).setTextContent(thisISBN);
+		String thisISBN = thisNode.getTextContent();
+		badNode.setTextContent(thisISBN);
 		printNode(badNode);
 	}
 
@@ -186,8 +186,8 @@ public class tCorruptor
 
 		Node id = getSingleNodeXPath("//item_id", outputDocument);
 		printNode(id);
-		String thisId = ((Element)id).getTextContent();
-		((Element)id).setTextContent(thisId+"321342009988");
+		String thisId = id.getTextContent();
+		id.setTextContent(thisId+"321342009988");
 		printNode(id);
 	}
 
@@ -243,7 +243,6 @@ public class tCorruptor
 			// As a DOM Serializer
 			serializer.asDOMSerializer();
 			serializer.serialize( output.getDocumentElement() );
-			fos.close();
 		}
 		catch (Exception e) {
 			handleError(e);
@@ -394,12 +393,11 @@ public class tCorruptor
 			NodeList nodes =
 				(NodeList) xpath.evaluate(path, p, XPathConstants.NODESET);
 
-			int index = nodes.getLength();
 			// nextInt throws IllegalArgumentException when the node set is empty, so a path with
 			// no match is caught below and returns null; callers then fail on the null. Each call
 			// consumes one value from the seeded generator, so adding or reordering calls changes
 			// which nodes every later corruption picks.
-			index = generator.nextInt(nodes.getLength());
+			int index = generator.nextInt(nodes.getLength());
 			return nodes.item(index);
 		} catch(Exception e) {
 			System.out.println(e);
@@ -409,9 +407,7 @@ public class tCorruptor
 
 	private static NodeList getAllNodesXPath(String path, Object p) {
 		try {
-			NodeList nodes =
-				(NodeList) xpath.evaluate(path, p, XPathConstants.NODESET);
-			return nodes;
+			return (NodeList) xpath.evaluate(path, p, XPathConstants.NODESET);
 		} catch(Exception e) {
 			System.out.println(e);
 		}
@@ -425,7 +421,7 @@ public class tCorruptor
 			// the method returns null.
 			path = "//@begin";
 			NodeList nodes =
-				(NodeList) xpath.evaluate(path, (Document)p, XPathConstants.NODESET);
+				(NodeList) xpath.evaluate(path, p, XPathConstants.NODESET);
 			return nodes.item(index).getTextContent();
 		} catch(Exception e) {
 			System.out.println(e);
