@@ -592,9 +592,7 @@ public class Primitives {
 							TauLogger.logger.info("M node not text, N is.");
 							return false;
 						}
-						String s1 = m.getNodeValue();
-						String s2 = n.getNodeValue();
-					    if(!s1.equals(s2)) {
+					    if(!m.getNodeValue().equals(n.getNodeValue())) {
 					    	TauLogger.logger.info("Two nodes values not equal (\"" + m.getNodeValue() + "\" !=  \"" + n.getNodeValue() + "\").");
 					    	TauLogger.logger.info("First node name: \"" + m.getNodeName() + "\", second node name: \"" + n.getNodeName() + "\".");
 							return false;
@@ -843,7 +841,6 @@ public class Primitives {
 			}
 			if (hasChildItems){  // only split versions if there are items to squash up.
 				splitVersions(ev, (ITimePeriod)time1, childItems, newElementVersions, newTemporalElement);
-				hasChildItems = true;
 			}
 			else {  // no version so far had element children: kept as it is, in case a later one has some.
 				newElementVersions.add(ev);
@@ -889,7 +886,7 @@ public class Primitives {
 				else {
 					TauLogger.logger.info("Calling replacteItemByVersion 2 on "+currChildRepItem.getTarget());
 					Element ver_ele = currChildRepItem.toXML(this.temporalDoc, repSchemaNameAlias);
-					replaceItemByVersion(newVersions, newTE, ver_ele, (ITimePeriod) currChildRepItem.getTemporalElement().getTimeSpan(), i);
+					replaceItemByVersion(newVersions, newTE, ver_ele, currChildRepItem.getTemporalElement().getTimeSpan(), i);
 				}
 			}
 		}
@@ -925,7 +922,7 @@ public class Primitives {
 				// child's version; each piece becomes its own parent version.
 				Iterator splitPeriodIterator = parentTP.split(childTP); // split parent Tp into the part within childTP and any TimePeriods left over that did not overlap childTP.
 				while(splitPeriodIterator.hasNext()) {
-					ITimePeriod tp = (TimePeriod) splitPeriodIterator.next();
+					ITimePeriod tp = (ITimePeriod) splitPeriodIterator.next();
 					if(tp.getRelationship(childTP) > 0) { // ie. within or equal
 						// The parent is cloned for each piece so that no two resulting versions
 						// share nodes. The child version is also cloned at the replacement, since
@@ -938,9 +935,9 @@ public class Primitives {
 								// keeps null placeholders. If that position holds a non-element,
 								// the process exits with status 2.
 								if(childIndex == i) {
-									if(Common.isElement(nl.item(i))) {
+									if(Common.isElement(n)) {
 										Element new_ch_ele = (Element)childVersionElement.cloneNode(true);
-										cloneParentVersionElement.replaceChild(new_ch_ele, (Element)nl.item(i));  //squishes parent item's selected child with child element.
+										cloneParentVersionElement.replaceChild(new_ch_ele, n);  //squishes parent item's selected child with child element.
 									}else{
 										TauLogger.logger.fatal("Unsquash error: "+n.getNodeName()+" : "+n.getTextContent());
 										System.exit(2);
