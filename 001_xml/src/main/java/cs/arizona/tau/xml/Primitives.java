@@ -65,6 +65,14 @@ public class Primitives {
 	}
 	
 	/**
+	 * Marking replaces a root that is an item by its RepItem form, which takes its place: the root
+	 * is found again as the node before next, the root's next sibling before marking.
+	 */
+	private static Element rootAfterMarking(Element temporalRoot, Node next) {
+		return (Element) (next == null ? temporalRoot.getLastChild() : next.getPreviousSibling());
+	}
+	
+	/**
 	 * Unlike physicalToTemporalConversion, takes the first element child even when it is the
 	 * temporalSchemaSet header.
 	 */
@@ -96,8 +104,7 @@ public class Primitives {
 		TauLogger.logger.info("Marking items");
 		Node next = originalRoot.getNextSibling();
 		markItems(originalRoot, tp, "");
-		// markItems replaces a root that is a logical item by its RepItem form, which takes its place.
-		originalRoot = (Element) (next == null ? temporalRoot.getLastChild() : next.getPreviousSibling());
+		originalRoot = rootAfterMarking(temporalRoot, next);
 		long t2p = System.nanoTime();
 		Common.printElaspedTime("      MarkItems", t1p, t2p);
 		
@@ -152,8 +159,7 @@ public class Primitives {
 		TauLogger.logger.info("Marking items");
 		Node next = originalRoot.getNextSibling();
 		markItems(originalRoot, tp, "");
-		// markItems replaces a root that is a logical item by its RepItem form, which takes its place.
-		originalRoot = (Element) (next == null ? temporalRoot.getLastChild() : next.getPreviousSibling());
+		originalRoot = rootAfterMarking(temporalRoot, next);
 		long t2p = System.nanoTime();
 		Common.printElaspedTime("      MarkItems", t1p, t2p);
 		
@@ -208,8 +214,7 @@ public class Primitives {
 	    }
 	    Node next = originalRoot.getNextSibling();
 	    markItems2(originalRoot, tp, "");
-	    // markItems2 replaces a root that is a path target by its RepItem form, which takes its place.
-	    originalRoot = (Element) (next == null ? temporalRoot.getLastChild() : next.getPreviousSibling());
+	    originalRoot = rootAfterMarking(temporalRoot, next);
 	    String targetName = "";
 	    Element newRoot = null;
 	    if("y".equals(originalRoot.getAttribute("isItem"))) {
@@ -687,8 +692,7 @@ public class Primitives {
 		TauLogger.logger.info("Marking items");
 		Node next = originalRoot.getNextSibling();
 		markItems(originalRoot, tp, "");
-		// markItems replaces a root that is a logical item by its RepItem form, which takes its place.
-		originalRoot = (Element) (next == null ? temporalRoot.getLastChild() : next.getPreviousSibling());
+		originalRoot = rootAfterMarking(temporalRoot, next);
 		long t2p = System.nanoTime();
 		Common.printElaspedTime("      MarkItems", t1p, t2p);
 		
